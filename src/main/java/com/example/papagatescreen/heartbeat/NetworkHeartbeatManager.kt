@@ -1,6 +1,9 @@
 package com.example.papagatescreen.heartbeat
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.example.papagatescreen.utils.LogUtil
 import com.example.papagatescreen.utils.NetworkUtils
 import com.example.papagatescreen.utils.ToastPosition
@@ -43,6 +46,15 @@ object NetworkHeartbeatManager {
         checkNetworkStatus(context)
         // 启动心跳任务
         startHeartbeat(context)
+    }
+
+    /**
+     * 随 Activity 生命周期：在其存续期间，每次回到前台都重新检测网络状态
+     */
+    suspend fun onCreate(activity: ComponentActivity) {
+        activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            checkNetworkStatus(activity)
+        }
     }
 
     /**

@@ -40,7 +40,7 @@ class SplashActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // Initialised synchronously so it finishes before the launched onCreate call and before
-        // setContent collects isNetworkAvailable().
+        // setContent collects isNetworkAvailable.
         NetworkHeartbeatManager.init(this)
         lifecycleScope.launch {
             NetworkHeartbeatManager.onCreate(this@SplashActivity)
@@ -54,7 +54,7 @@ class SplashActivity : ComponentActivity() {
         // while the network is down.
         setContent {
             // 网络状态
-            val isConnected = NetworkHeartbeatManager.isNetworkAvailable()
+            val isConnected = NetworkHeartbeatManager.isNetworkAvailable
                 .collectAsState().value
             
             // 1️⃣ 最外层：断网 Overlay（网络每次状态变化都会重组）
@@ -77,7 +77,7 @@ class SplashActivity : ComponentActivity() {
                         finish()
                     },
                     context = this,
-                    isConnected = NetworkHeartbeatManager.isNetworkAvailable()
+                    isConnected = NetworkHeartbeatManager.isNetworkAvailable
                         .collectAsState().value,
                     hasOverlayPermission = hasOverlayPermission(),
                     onRequestOverlayPermission = { requestOverlayPermission() }
