@@ -28,13 +28,13 @@ fun setNetwork(connected: Boolean) {
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-// 推进主线程，直到条件满足（等待 IO 线程上的网络请求）
+// 推进主线程（快于真实时间），直到条件满足（等待 IO 线程上的网络请求）
 fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "等待超时" }
-        Thread.sleep(50)
-        idle(50)
+        Thread.sleep(20)
+        idle(100)
     }
 }
 
