@@ -56,15 +56,16 @@ class AppRun {
                 toasts = ShadowToast.shownToastCount()
                 println("提示: " + (ShadowToast.getLatestToast().view as TextView).text)
             }
-            val now = screenTexts(controller.get())
+            val current = controller.get()
+            val now = screenTexts(current)
             if (now != texts) {
                 texts = now
                 println("屏幕: " + now.joinToString(" | "))
             }
             // 画面以页面和首行文字区分，倒计时变化不算新画面
-            val view = controller.get().window.decorView
-            if ("${controller.get().javaClass.simpleName} ${now.firstOrNull()}" != screen && view.width > 0) {
-                screen = "${controller.get().javaClass.simpleName} ${now.firstOrNull()}"
+            val view = current.window.decorView
+            if ("${current.javaClass.simpleName} ${now.firstOrNull()}" != screen && view.width > 0) {
+                screen = "${current.javaClass.simpleName} ${now.firstOrNull()}"
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
                 File("target/screen-${++shots}.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

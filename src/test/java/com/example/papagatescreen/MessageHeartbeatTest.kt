@@ -37,7 +37,8 @@ class MessageHeartbeatTest {
             """{"code":404,"message":"设备未注册","data":null}""",
             """{"code":200,"message":"ok","data":"类型不符"}""",
             """{"code":200,"message":"ok","data":{"msg_id":"2","type":"vip"}}""",
-            """{"code":200,"message":"ok","data":{"msg_id":"3","type":"overtime","user_name":"李四"}}"""
+            """{"code":200,"message":"ok","data":{"msg_id":"3","type":"overtime","user_name":"李四"}}""",
+            """{"code":200,"message":"ok","data":{"msg_id":"4","type":"out"}}"""
         ).forEach { server.enqueue(MockResponse().setBody(it)) }
         server.enqueue(MockResponse().setResponseCode(500))
         NetworkManager.baseUrl = server.url("/").toString()
@@ -57,13 +58,15 @@ class MessageHeartbeatTest {
         waitFor { errors.size == 2 }
 
         assertEquals("/api/device/enterMsg?device_id=gate-1", server.takeRequest().path)
-        assertEquals(3, received.size)
+        assertEquals(4, received.size)
         val entry = received[0] as SuccessContentData
         assertEquals(listOf("1", "入场成功", "张三", SuccessSceneType.IN), listOf(entry.key, entry.title, entry.userName, entry.sceneType))
         // 未知类型不产生界面
         assertNull(received[1])
         val overtime = received[2] as OvertimeContentData
         assertEquals(listOf("3", "超时补费", "李四"), listOf(overtime.key, overtime.title, overtime.userName))
+        val exit = received[3] as SuccessContentData
+        assertEquals(listOf("离场成功", SuccessSceneType.OUT), listOf(exit.title, exit.sceneType))
         // 类型不符的 data 只记录日志，不回调 onError
         assertEquals("设备未注册", errors[0])
         assertTrue(errors[1], errors[1].startsWith("获取消息异常: HTTP 500"))

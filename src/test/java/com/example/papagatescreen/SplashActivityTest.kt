@@ -1,6 +1,7 @@
 package com.example.papagatescreen
 
 import android.provider.Settings
+import android.view.Gravity
 import android.widget.TextView
 import com.example.papagatescreen.heartbeat.NetworkHeartbeatManager
 import com.example.papagatescreen.ui.splash.SplashActivity
@@ -44,6 +45,7 @@ class SplashActivityTest {
         click(splash, "检测网络")
         idle()
         assertEquals("网络连接失败", (ShadowToast.getLatestToast().view as TextView).text)
+        assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().gravity)
 
         // 网络恢复后，下一次3秒检测移除遮罩
         setNetwork(true)
