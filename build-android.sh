@@ -13,12 +13,13 @@ if [ ! -f $t/fetched ]; then
     echo '</dependencies></project>'; } > $t/pom.xml
   mvn -q -B -f $t/pom.xml -Dmaven.repo.local="$1" dependency:copy-dependencies -DoutputDirectory=aar
   for f in $t/aar/*.aar; do
-    x=$t/x/$(basename "$f" .aar)
+    n=$(basename "$f" .aar)
+    x=$t/x/$n
     unzip -qo "$f" -d "$x"
     for j in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d target/classes; done
     grep -o 'package="[^"]*"' "$x/AndroidManifest.xml" | cut -d'"' -f2 >> $t/packages
     # aapt v1 不认 aapt2 的 <id name/> 简写，也不认 API 31 的 android:lStar
-    [ -d "$x/res" ] && cp -r "$x/res" $t/res/$(basename "$x") && find $t/res/$(basename "$x") -name '*.xml' -exec sed -i \
+    [ -d "$x/res" ] && cp -r "$x/res" $t/res/$n && find $t/res/$n -name '*.xml' -exec sed -i \
       -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' -e 's# android:lStar="[^"]*"##g' {} +
   done
