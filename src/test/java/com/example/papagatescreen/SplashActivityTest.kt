@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,8 @@ class SplashActivityTest {
     @Test
     fun offlineOverlayChecksOnDemandAndClearsWhenNetworkReturns() {
         setNetwork(false)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
         idle()
         assertTrue("网络连接已断开" in screenTexts(splash))
 
@@ -46,6 +48,13 @@ class SplashActivityTest {
         idle()
         assertEquals("网络连接失败", (ShadowToast.getLatestToast().view as TextView).text)
         assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().gravity)
+
+        // 在设置页授予悬浮窗权限后返回，申请按钮消失
+        assertTrue("开启悬浮窗权限" in screenTexts(splash))
+        ShadowSettings.setCanDrawOverlays(true)
+        controller.pause().resume()
+        idle()
+        assertFalse("开启悬浮窗权限" in screenTexts(splash))
 
         // 网络恢复后，下一次3秒检测移除遮罩
         setNetwork(true)

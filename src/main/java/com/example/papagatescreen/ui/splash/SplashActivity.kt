@@ -1,6 +1,5 @@
 package com.example.papagatescreen.ui.splash
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -10,6 +9,9 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import com.example.papagatescreen.MainActivity
 import com.example.papagatescreen.heartbeat.NetworkHeartbeatManager
@@ -21,12 +23,16 @@ import kotlinx.coroutines.launch
 class SplashActivity : ComponentActivity() {
     // 添加悬浮窗权限请求码
     private val OVERLAY_PERMISSION_REQUEST_CODE = 1001
+
+    // 悬浮窗权限状态，每次回到前台时刷新，从设置页返回后界面随之重组
+    private var overlayPermissionGranted by mutableStateOf(false)
     
     // 创建一个ActivityResultLauncher
     private val overlayPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
+    ) { _ ->
+        // 设置页不返回 RESULT_OK，以实际权限判断
+        if (hasOverlayPermission()) {
             // 用户授予了悬浮窗权限
             LogUtil.i("SplashActivity: 已获取悬浮窗权限")
         } else {
@@ -79,7 +85,7 @@ class SplashActivity : ComponentActivity() {
                     context = this,
                     isConnected = NetworkHeartbeatManager.isNetworkAvailable
                         .collectAsState().value,
-                    hasOverlayPermission = hasOverlayPermission(),
+                    hasOverlayPermission = overlayPermissionGranted,
                     onRequestOverlayPermission = { requestOverlayPermission() }
                 )
             }
@@ -128,6 +134,7 @@ class SplashActivity : ComponentActivity() {
         // Bars are hidden again on each resume, because returning from the settings screen or
         // another app can bring them back.
         hideSystemBars(this)
+        overlayPermissionGranted = hasOverlayPermission()
     }
 
     override fun onDestroy() {
