@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.sp
 
 /**
  * 断网遮罩：显示页面内容，断网时在其上覆盖提示和手动检测按钮
- * @param networkAvailable 为 true 时显示遮罩（调用方传入 !isConnected，即断网时为 true）
+ * @param networkUnavailable 断网时为 true，显示遮罩
  */
 @Composable
 fun NetworkStatusOverlay(
-    networkAvailable: Boolean,
+    networkUnavailable: Boolean,
     onManualCheckNetwork: () -> Unit,
     hideSystemBars: () -> Unit,
     content: @Composable () -> Unit
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
         content()
-        if (networkAvailable) {
+        if (networkUnavailable) {
             // 遮罩出现时再次隐藏系统栏
             LaunchedEffect(Unit) { hideSystemBars() }
             Column(

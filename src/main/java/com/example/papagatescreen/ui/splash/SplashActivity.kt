@@ -56,8 +56,6 @@ class SplashActivity : ComponentActivity() {
         // 检查并请求悬浮窗权限
         checkAndRequestOverlayPermission()
 
-        // NetworkStatusOverlay receives !isConnected as networkAvailable, so that flag is true
-        // while the network is down.
         setContent {
             // 网络状态
             val isConnected = NetworkHeartbeatManager.isNetworkAvailable
@@ -65,7 +63,7 @@ class SplashActivity : ComponentActivity() {
             
             // 1️⃣ 最外层：断网 Overlay（网络每次状态变化都会重组）
             NetworkStatusOverlay(
-                networkAvailable = !isConnected,
+                networkUnavailable = !isConnected,
                 onManualCheckNetwork = {
                     LogUtil.i("SplashActivity: 手动测试网络状态")
                     NetworkHeartbeatManager.checkNetworkStatus(this, true)
