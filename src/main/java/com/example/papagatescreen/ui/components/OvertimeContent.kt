@@ -38,6 +38,7 @@ import com.example.papagatescreen.R
 import com.example.papagatescreen.ui.theme.errorRed
 import com.example.papagatescreen.ui.theme.warningYellow
 import com.example.papagatescreen.utils.DeviceInfoChecker
+import kotlinx.coroutines.delay
 
 @Composable
 fun OvertimeContent(
@@ -57,7 +58,7 @@ fun OvertimeContent(
         while (countdownSeconds > 0) {
             // Each tick waits 1000 ms after the previous one, so scheduling lag adds up and the
             // full run takes slightly more than 60 s.
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             countdownSeconds--
         }
         // This is reached only when all 60 ticks complete. A change of data.key or leaving the

@@ -128,7 +128,7 @@ fun SuccessContent(
     onCountdownFinished: () -> Unit
 ) {
     // 倒计时状态管理
-    var countdownSeconds = remember { mutableIntStateOf(10) }
+    val countdownSeconds = remember { mutableIntStateOf(10) }
 
     // Reading the collected state here recomposes this screen whenever device info is emitted.
     // Until then the value may be null, which yields an empty description below.
@@ -211,7 +211,6 @@ fun SuccessContent(
                     painter = painterResource(R.drawable.default_user),
                     contentDescription = "用户头像",
                     modifier = Modifier
-                        .size(100.dp)
                         .size(100.dp)
                         .clip(CircleShape),
                     contentScale = ContentScale.FillBounds

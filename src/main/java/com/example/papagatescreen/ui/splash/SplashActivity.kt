@@ -81,8 +81,7 @@ class SplashActivity : ComponentActivity() {
                         finish()
                     },
                     context = this,
-                    isConnected = NetworkHeartbeatManager.isNetworkAvailable
-                        .collectAsState().value,
+                    isConnected = isConnected,
                     hasOverlayPermission = overlayPermissionGranted,
                     onRequestOverlayPermission = { requestOverlayPermission() }
                 )
