@@ -21,7 +21,7 @@ import com.example.papagatescreen.utils.hideSystemBars
 import kotlinx.coroutines.launch
 
 class SplashActivity : ComponentActivity() {
-    // 添加悬浮窗权限请求码
+    // 悬浮窗权限请求码
     private val OVERLAY_PERMISSION_REQUEST_CODE = 1001
 
     // 悬浮窗权限状态，每次回到前台时刷新，从设置页返回后界面随之重组
@@ -61,7 +61,7 @@ class SplashActivity : ComponentActivity() {
             val isConnected = NetworkHeartbeatManager.isNetworkAvailable
                 .collectAsState().value
             
-            // 1️⃣ 最外层：断网 Overlay（网络每次状态变化都会重组）
+            // 最外层：断网 Overlay（网络每次状态变化都会重组）
             NetworkStatusOverlay(
                 networkUnavailable = !isConnected,
                 onManualCheckNetwork = {
@@ -71,7 +71,7 @@ class SplashActivity : ComponentActivity() {
                 hideSystemBars = { hideSystemBars(this) }
             ) {
 
-                // 3️⃣ 业务页面：Splash
+                // 业务页面：Splash
                 SplashScreen(
                     onNavigate = { _ ->
                         startActivity(
@@ -90,12 +90,12 @@ class SplashActivity : ComponentActivity() {
 
     }
 
-    // 添加方法：检查是否有悬浮窗权限
+    // 检查是否有悬浮窗权限
     private fun hasOverlayPermission(): Boolean {
         return Settings.canDrawOverlays(this)
     }
 
-    // 添加方法：请求悬浮窗权限
+    // 请求悬浮窗权限
     private fun requestOverlayPermission() {
         // The package: URI opens the overlay setting for this app only, rather than the list of
         // all apps.
@@ -107,7 +107,7 @@ class SplashActivity : ComponentActivity() {
         // 使用新的ActivityResultLauncher代替startActivityForResult
     }
 
-    // 添加方法：在应用启动时请求悬浮窗权限
+    // 在应用启动时请求悬浮窗权限
     private fun checkAndRequestOverlayPermission() {
         // The settings screen is opened only when the permission is missing. Otherwise this just
         // logs.
